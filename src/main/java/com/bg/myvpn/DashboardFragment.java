@@ -366,7 +366,7 @@ public final class DashboardFragment extends BaseFragment implements VpnStatus.S
 
             // Posts did, h (md5 of a fixed prefix plus the device id), sid, and port when UDP is
             // chosen.
-            String result = RESTfulService.sendHttpRequestbyPost(parent, "https://www.vpnprovider.example/mobileServerConfig", postParameters);
+            String result = RESTfulService.sendHttpRequestbyPost(parent, AppConstants.RESTFUL_API_SERVERCONFIG, postParameters);
             return result;
         }
 
@@ -666,6 +666,8 @@ public final class DashboardFragment extends BaseFragment implements VpnStatus.S
                         prefs.setVPNConnectStatus(AppConstants.VPNConnectStatus.CONNECT_FAIL);
                         break;
                     case R.string.state_connected:
+                        if(vpnConnected != AppConstants.VPNConnectStatus.CONNECTED)
+                            connectedTime = System.currentTimeMillis();
                         prefs.setVPNConnectStatus(AppConstants.VPNConnectStatus.CONNECTED);
                         break;
                     // Unlisted states leave the stored status unchanged; it is still re-read

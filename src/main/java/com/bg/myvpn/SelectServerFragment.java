@@ -230,7 +230,7 @@ public final class SelectServerFragment extends BaseFragment {
 			postParameters.add(new BasicNameValuePair("did", AppDeviceUtils.DEVICE_ID));
 			// Request signature: md5 of the shared salt and the device id
 			postParameters.add(new BasicNameValuePair("h", Utilities.md5("YOUR_REQUEST_SALT" + AppDeviceUtils.DEVICE_ID)));
-			String result = RESTfulService.sendHttpRequestbyPost(parent, "https://www.tunnelservice.example/mobileServers", postParameters);						
+			String result = RESTfulService.sendHttpRequestbyPost(parent, AppConstants.RESTFUL_API_SERVERS, postParameters);						
 			return result;
 		}
 		

@@ -17,6 +17,7 @@ import android.widget.ToggleButton;
 import com.bg.myvpn.base.BaseFragment;
 import com.bg.myvpn.beans.UserInfo;
 import com.bg.myvpn.net.RESTfulService;
+import com.bg.myvpn.utils.AppConstants;
 import com.bg.myvpn.utils.AppDeviceUtils;
 import com.bg.myvpn.utils.Utilities;
 
@@ -184,7 +185,7 @@ public class SigninFragment extends BaseFragment implements View.OnClickListener
 			postParameters.add(new BasicNameValuePair("password", editPassword.getText().toString()));
 			postParameters.add(new BasicNameValuePair("p", AppDeviceUtils.PHONE_NUMBER));			
 			
-			String result = RESTfulService.sendHttpRequestbyPost(parent, "https://www.tunnelservice.example/mobileLogin", postParameters);						
+			String result = RESTfulService.sendHttpRequestbyPost(parent, AppConstants.RESTFUL_API_LOGIN, postParameters);						
 			return result;
 		}
 		

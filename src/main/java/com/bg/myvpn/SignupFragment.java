@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.bg.myvpn.base.BaseFragment;
 import com.bg.myvpn.beans.UserInfo;
 import com.bg.myvpn.net.RESTfulService;
+import com.bg.myvpn.utils.AppConstants;
 import com.bg.myvpn.utils.AppDeviceUtils;
 import com.bg.myvpn.utils.Utilities;
 
@@ -147,7 +148,7 @@ public class SignupFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     protected String doInBackground(Void... params) {
-		final String postURL = "https://api.service.example/mobileSignup";
+		final String postURL = AppConstants.RESTFUL_API_SIGNUP;
 		List<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 		
 		postParameters.clear();

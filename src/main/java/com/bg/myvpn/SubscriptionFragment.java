@@ -27,6 +27,7 @@ import com.bg.myvpn.base.BaseFragment;
 import com.bg.myvpn.beans.Subscription;
 import com.bg.myvpn.beans.UserInfo;
 import com.bg.myvpn.net.RESTfulService;
+import com.bg.myvpn.utils.AppConstants;
 import com.bg.myvpn.utils.AppDeviceUtils;
 import com.bg.myvpn.utils.CompatibilitySmsManager;
 import com.bg.myvpn.utils.Utilities;
@@ -275,7 +276,7 @@ public final class SubscriptionFragment extends BaseFragment {
 
 	    @Override
 	    protected String doInBackground(Void... params) {
-			String postURL = "https://api.service.example/mobileSubscriptions";
+			String postURL = AppConstants.RESTFUL_API_SUBSCRIPTIONS;
 			List<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 			
 			postParameters.clear();

@@ -8,8 +8,8 @@ import java.text.SimpleDateFormat;
  */
 public class AppConstants {
 
-	// protocol + host address of end point.
-	public static final String HOST = "https://www.myvpn.example/";
+	// protocol + host address of end point; the system property myvpn.host points it elsewhere.
+	public static final String HOST = System.getProperty("myvpn.host", "https://www.myvpn.example/");
 
 	public static final String APP_HASH = "YOUR_APP_HASH";
 	
