@@ -18,16 +18,23 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.bg.myvpn.core.OpenVPNService;
+import com.bg.myvpn.core.ProfileManager;
+import com.bg.myvpn.core.VpnStatus;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Shared by the job tests: the API stand-in (started once, myvpn.host points at it), the phone's
@@ -38,6 +45,8 @@ class AppTestSupport {
 	private static Process apiStub;
 	private static int users;
 	static ServiceController<OpenVPNService> vpnService;
+	/** The engine states VpnStatus has handed on since installVpnService. */
+	static final List<String> states = Collections.synchronizedList(new ArrayList<String>());
 
 	static {
 		startApiStub(0);
@@ -65,14 +74,41 @@ class AppTestSupport {
 		return "user" + System.nanoTime() % 100000000 + "x" + (++users);
 	}
 
-	/** The phone's part: binds OpenVPNService to a Robolectric-built one; the engine is the stand-in. */
+	/**
+	 * The phone's part: binds OpenVPNService to a Robolectric-built one; the engine is the stand-in.
+	 * The VPN core's statics start afresh, as in a new app process.
+	 */
 	static void installVpnService() {
+		ReflectionHelpers.setStaticField(ProfileManager.class, "instance", null);
+		ReflectionHelpers.<List<?>>getStaticField(VpnStatus.class, "stateListeners").clear();
+		states.clear();
+		VpnStatus.addStateListener((state, message, resId, level) -> states.add(state));
 		Application app = RuntimeEnvironment.getApplication();
 		app.getApplicationInfo().nativeLibraryDir = new File("stubs/engine").getAbsolutePath();
 		vpnService = Robolectric.buildService(OpenVPNService.class).create();
 		Intent bind = new Intent(app, OpenVPNService.class).setAction(OpenVPNService.START_SERVICE);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName(app, OpenVPNService.class), vpnService.get().onBind(bind));
+	}
+
+	/**
+	 * The phone's VPN consent dialog, accepted when the app asks; after it VpnService.prepare has
+	 * nothing more to ask, as on a phone.
+	 */
+	static void acceptVpnConsentIfAsked(Activity activity) {
+		if (shadowOf(activity).peekNextStartedActivityForResult() == null)
+			return;
+		Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
+		ShadowVpnService.setPrepareResult(null);
+		shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
+	}
+
+	/** Ends a tunnel the test left running and waits for its engine to end. */
+	static void stopVpn() throws Exception {
+		if (vpnService.get().getManagement() == null || states.contains("NOPROCESS"))
+			return;
+		vpnService.get().getManagement().stopVPN();
+		waitUntil("the engine to end", () -> states.contains("NOPROCESS"));
 	}
 
 	/** Runs the main looper, handing started services to OpenVPNService, until the condition holds. */
