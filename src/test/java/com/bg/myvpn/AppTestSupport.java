@@ -103,6 +103,23 @@ class AppTestSupport {
 		shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
 	}
 
+	/** Turns the VPN on from the dashboard and waits until it shows ON. */
+	static void turnOn(Activity main) throws Exception {
+		click(main, R.id.button_turn);
+		waitUntil("connected", () -> {
+			acceptVpnConsentIfAsked(main);
+			return "ON".equals(text(main, R.id.text_encryption_mode));
+		});
+	}
+
+	/** Picks an item of the header menu. */
+	static void openMenuItem(Activity main, int id) {
+		click(main, R.id.button_menu);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id)
+				.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Ends a tunnel the test left running and waits for its engine to end. */
 	static void stopVpn() throws Exception {
 		if (vpnService.get().getManagement() == null || states.contains("NOPROCESS"))

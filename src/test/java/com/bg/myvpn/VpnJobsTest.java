@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Connect, disconnect, clock, sign-out, change location, TCP or UDP and failures, with a trial user. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,14 +47,6 @@ public class VpnJobsTest {
 		stopVpn();
 	}
 
-	private void turnOn(Activity main) throws Exception {
-		click(main, R.id.button_turn);
-		waitUntil("connected", () -> {
-			acceptVpnConsentIfAsked(main);
-			return "ON".equals(text(main, R.id.text_encryption_mode));
-		});
-	}
-
 	private String clock(Activity main) {
 		return text(main, R.id.text_hour_10) + text(main, R.id.text_hour_1) + ":"
 				+ text(main, R.id.text_min_10) + text(main, R.id.text_min_1);
@@ -61,12 +54,6 @@ public class VpnJobsTest {
 
 	private String engineConfig() throws Exception {
 		return new String(Files.readAllBytes(new File(app.getCacheDir(), "android.conf").toPath()), "UTF-8");
-	}
-
-	private void openMenuItem(Activity main, int id) {
-		click(main, R.id.button_menu);
-		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -88,6 +75,8 @@ public class VpnJobsTest {
 		assertEquals(user, profile.mUsername);
 		assertEquals("secret", profile.mPassword);
 		assertTrue(engineConfig().contains("remote myvpn.example 110 tcp-client"));
+		ReflectionHelpers.setStaticField(ProfileManager.class, "instance", null);
+		assertEquals(user, ProfileManager.getInstance(app).getProfileByName("Bulgaria").mUsername);
 
 		waitUntil("the clock to count", () -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
