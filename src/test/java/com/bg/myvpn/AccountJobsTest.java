@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -25,25 +24,16 @@ import com.bg.myvpn.utils.AppPreferences;
 import java.util.ArrayList;
 
 import org.apache.http.NameValuePair;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Sign-up, plans, sign-in, the account screens and their errors, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-	private final Application app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void setUp() {
-		installVpnService();
-	}
-
+public class AccountJobsTest extends AppTestSupport {
 	@Test
 	public void signUpPrefillsEmailSavesTheAccountAndOpensThePlans() throws Exception {
 		shadowOf(AccountManager.get(app)).addAccount(new Account("Phone owner", "com.example.phone"));

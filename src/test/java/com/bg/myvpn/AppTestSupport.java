@@ -29,6 +29,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -40,7 +42,19 @@ import org.robolectric.util.ReflectionHelpers;
  * Shared by the job tests: the API stand-in (started once, myvpn.host points at it), the phone's
  * part for OpenVPNService, and waiting for the app's background work.
  */
-class AppTestSupport {
+abstract class AppTestSupport {
+	protected final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUpPhone() {
+		installVpnService();
+	}
+
+	@After
+	public void endTunnel() throws Exception {
+		stopVpn();
+	}
+
 	static int apiPort;
 	private static Process apiStub;
 	private static int users;

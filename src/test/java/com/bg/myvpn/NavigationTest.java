@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -23,29 +22,14 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The header menu, protected apps, share, back navigation and the launch extras. */
 @RunWith(RobolectricTestRunner.class)
-public class NavigationTest {
-	private final Application app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void setUp() {
-		installVpnService();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		stopVpn();
-	}
-
+public class NavigationTest extends AppTestSupport {
 	@Test
 	public void headerMenuOpensApplicationsSettingsAndSignsOut() throws Exception {
 		Activity main = signIn("alice", "alice123", false);

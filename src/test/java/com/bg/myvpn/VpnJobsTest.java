@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,30 +22,15 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Connect, disconnect, clock, sign-out, change location, TCP or UDP and failures, with a trial user. */
 @RunWith(RobolectricTestRunner.class)
-public class VpnJobsTest {
-	private final Application app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void setUp() {
-		installVpnService();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		stopVpn();
-	}
-
+public class VpnJobsTest extends AppTestSupport {
 	private String clock(Activity main) {
 		return text(main, R.id.text_hour_10) + text(main, R.id.text_hour_1) + ":"
 				+ text(main, R.id.text_min_10) + text(main, R.id.text_min_1);
