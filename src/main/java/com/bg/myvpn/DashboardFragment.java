@@ -121,7 +121,15 @@ public final class DashboardFragment extends BaseFragment implements VpnStatus.S
         // Stops the clock ticks so the handler no longer updates views after the fragment is gone.
         if(connectTimer != null)
             connectTimer.cancel();
+        VpnStatus.removeStateListener(this);
         super.onDestroy();
+    }
+
+    @Override
+    public void onPause() {
+        // onResume starts a new timer, so the current one stops here.
+        connectTimer.cancel();
+        super.onPause();
     }
 
     @Override
@@ -377,8 +385,10 @@ public final class DashboardFragment extends BaseFragment implements VpnStatus.S
             // and "-1" shows server_busy. Any other string is passed on as the response body.
             if(result.equals("-2")) {
                 Utilities.showAppAlert(parent, "Warning", R.string.no_internet);
+                updateState();
             } else if(result.equals("-1")){
                 Utilities.showAppAlert(parent, "Warning", R.string.server_busy);
+                updateState();
             } else {
                 parseJsonResult(result);
             }
@@ -388,6 +398,7 @@ public final class DashboardFragment extends BaseFragment implements VpnStatus.S
         protected void onCancelled() {
             super.onCancelled();
             pleaseWaitDialog.dismiss();
+            updateState();
         }
     }
 
@@ -406,7 +417,7 @@ public final class DashboardFragment extends BaseFragment implements VpnStatus.S
                     String msg = rootNode.path("message").asText();
                     Utilities.showAppAlert(parent, "Error", msg);
                 }
-
+                updateState();
                 return;
             }
 
@@ -417,12 +428,16 @@ public final class DashboardFragment extends BaseFragment implements VpnStatus.S
             if (!file.exists())
                 file.mkdirs();
             FileWriter out = new FileWriter(new File(filePath));
-
-            out.write(jsonResult);
-            out.close();
+            try {
+                out.write(jsonResult);
+            } finally {
+                out.close();
+            }
 
             onVPNServerConnect();
         } catch (IOException e) {
+            Utilities.showAppAlert(parent, "Warning", R.string.server_busy);
+            updateState();
             e.printStackTrace();
         }
     }
@@ -435,6 +450,8 @@ public final class DashboardFragment extends BaseFragment implements VpnStatus.S
         if (vp != null) {
             onSaveProfile(vp);
             startVPN();
+        } else {
+            updateState();
         }
     }
 
@@ -453,7 +470,11 @@ public final class DashboardFragment extends BaseFragment implements VpnStatus.S
             InputStream is = new FileInputStream(file);
             ConfigParser cp = new ConfigParser();
             InputStreamReader isr = new InputStreamReader(is);
-            cp.parseConfig(isr);
+            try {
+                cp.parseConfig(isr);
+            } finally {
+                isr.close();
+            }
             VpnProfile profile = cp.convertProfile();
 
             profile.mCaFilename = CommonUtils.embedFile(profile.mCaFilename);
@@ -515,6 +536,7 @@ public final class DashboardFragment extends BaseFragment implements VpnStatus.S
         int vpnok = mSelectedProfile.checkProfile(parent);
         if (vpnok != R.string.no_error_found) {
             Utilities.showAppAlert(parent, "Error", vpnok);
+            updateState();
             return;
         }
 

@@ -76,7 +76,7 @@ public final class MyAccountFragment extends BaseFragment {
 		txtUsername.setText(userInfo.userName);
 		txtEmail.setText(userInfo.email);
 		txtSubscription.setText(userInfo.subscription);
-		txtStatus.setText(userInfo.status+"(");
+		txtStatus.setText(userInfo.status);
 		// The expiry date uses the shared AppConstants.dateFormat, so its display matches other
 		// screens using it.
 		txtValidTo.setText(AppConstants.dateFormat.format(userInfo.dateValidTo));

@@ -124,7 +124,7 @@ public class AccountJobsTest extends AppTestSupport {
 		assertEquals("alice", text(main, R.id.text_username));
 		assertEquals("alice@mail.example", text(main, R.id.text_email));
 		assertEquals("1 month", text(main, R.id.text_subscription));
-		assertTrue(text(main, R.id.text_status).startsWith("inactive"));
+		assertEquals("inactive", text(main, R.id.text_status));
 		assertEquals("31.01.2024", text(main, R.id.text_validto));
 
 		click(main, R.id.button_renew);

@@ -14,6 +14,7 @@ import android.widget.RadioButton;
 import com.bg.myvpn.beans.ServerInfo;
 import com.bg.myvpn.beans.UserInfo;
 import com.bg.myvpn.core.ProfileManager;
+import com.bg.myvpn.core.VpnStatus;
 import com.bg.myvpn.utils.AppPreferences;
 import com.bg.myvpn.vpn.VpnProfile;
 
@@ -21,6 +22,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,6 +150,8 @@ public class VpnJobsTest extends AppTestSupport {
 		prefs.setServerInfo(gone);
 		click(main, R.id.button_turn);
 		assertEquals("Unknown server.", alertMessage());
+		assertTrue(main.findViewById(R.id.button_turn).isEnabled());
+		assertEquals(app.getString(R.string.turn_on), text(main, R.id.button_turn));
 
 		Method parse = DashboardFragment.class.getDeclaredMethod("parseJsonResult", String.class);
 		parse.setAccessible(true);
@@ -155,6 +159,30 @@ public class VpnJobsTest extends AppTestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(app).getNextStartedService());
 		assertTrue(states.isEmpty());
+	}
+
+	private static long clockThreads() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.isAlive() && t.getName().startsWith("Timer-")).count();
+	}
+
+	@Test
+	public void revisitsKeepOneClockAndANewDashboardReplacesTheOldListener() throws Exception {
+		Activity main = trialUserDashboard();
+		long clocks = clockThreads();
+		for (int visit = 0; visit < 3; visit++) {
+			click(main, R.id.view_my_account);
+			click(main, R.id.button_back);
+			assertTrue(body(main) instanceof DashboardFragment);
+		}
+		waitUntil("one clock", () -> clockThreads() == clocks);
+
+		click(main, R.id.view_my_account);
+		click(main, R.id.button_renew);
+		body(main).getView().findViewById(R.id.button_back).performClick();
+		waitUntil("the dashboard", () -> body(main) instanceof DashboardFragment);
+		List<?> listeners = ReflectionHelpers.getStaticField(VpnStatus.class, "stateListeners");
+		assertEquals(1, listeners.stream().filter(l -> l instanceof DashboardFragment).count());
 	}
 
 	@Test

@@ -30,6 +30,10 @@ public class VpnStatus {
 			stateListeners.add(sl);
 	}
 
+	public static synchronized void removeStateListener(StateListener sl) {
+		stateListeners.remove(sl);
+	}
+
 	/**
 	 * The R.string.state_* of an engine state name, R.string.unknown_state for any other.
 	 */
