@@ -381,12 +381,12 @@ public final class DashboardFragment extends BaseFragment implements VpnStatus.S
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             pleaseWaitDialog.dismiss();
-            // "-2" and "-1" are result codes from sendHttpRequestbyPost; "-2" shows no_internet
-            // and "-1" shows server_busy. Any other string is passed on as the response body.
-            if(result.equals("-2")) {
+            // NO_INTERNET and SERVER_BUSY are result codes from sendHttpRequestbyPost; any other
+            // string is passed on as the response body.
+            if(result.equals(AppConstants.NO_INTERNET)) {
                 Utilities.showAppAlert(parent, "Warning", R.string.no_internet);
                 updateState();
-            } else if(result.equals("-1")){
+            } else if(result.equals(AppConstants.SERVER_BUSY)){
                 Utilities.showAppAlert(parent, "Warning", R.string.server_busy);
                 updateState();
             } else {

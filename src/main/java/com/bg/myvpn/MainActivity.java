@@ -37,7 +37,7 @@ public class MainActivity extends BaseFragmentActivity  {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		
-		rootView = (View) findViewById(R.id.root_view);
+		rootView = findViewById(R.id.root_view);
 		btnBack = (ImageButton)findViewById(R.id.button_back);
 		btnMenu = (ImageButton)findViewById(R.id.button_menu);
 		btnBack.setOnClickListener(this);

@@ -238,10 +238,10 @@ public final class SelectServerFragment extends BaseFragment {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			pleaseWaitDialog.dismiss();
-			if (result.equals("-2")) {
+			if (result.equals(AppConstants.NO_INTERNET)) {
 				Utilities.showAppAlert(parent, "Warning", R.string.no_internet);
 			}
-			else if (result.equals("-1")) {
+			else if (result.equals(AppConstants.SERVER_BUSY)) {
 				Utilities.showAppAlert(parent, "Warning", R.string.server_busy);
 			}
 			else {

@@ -167,9 +167,9 @@ public class SignupFragment extends BaseFragment implements View.OnClickListener
         protected void onPostExecute(String result) {
         super.onPostExecute(result);
   	    pleaseWaitDialog.dismiss();
-  	    if(result.equals("-2")) {
+  	    if(result.equals(AppConstants.NO_INTERNET)) {
   	    	Utilities.showAppAlert(parent, "Warning", R.string.no_internet);
-  	    }else if(result.equals("-1")) {
+  	    }else if(result.equals(AppConstants.SERVER_BUSY)) {
   	    	Utilities.showAppAlert(parent, "Warning", R.string.server_busy);
   	    }else {
   	    	parseLoginResult(result);

@@ -297,9 +297,9 @@ public final class SubscriptionFragment extends BaseFragment {
 	        super.onPostExecute(result);
 	  	    pleaseWaitDialog.dismiss();
 	  	   
-	  	    if(result.equals("-2")) {
+	  	    if(result.equals(AppConstants.NO_INTERNET)) {
 	  	    	Utilities.showAppAlert(parent, "Warning", R.string.no_internet);
-	  	    }else if(result.equals("-1")) {
+	  	    }else if(result.equals(AppConstants.SERVER_BUSY)) {
 	  	    	Utilities.showAppAlert(parent, "Warning", R.string.server_busy);
 	  	    }else {
 	  	    	parseJsonResult(result);
