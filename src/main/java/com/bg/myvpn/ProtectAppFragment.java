@@ -43,7 +43,7 @@ public final class ProtectAppFragment extends BaseFragment {
     }
 
 	private ListView listViewRunningTasks;
-	private RunningTaskListAdapter adapterSchedule;
+	private RunningTaskListAdapter adapterRunningTasks;
 
 	private PackageManager pm;
 	private List<App> internetApps;
@@ -84,8 +84,8 @@ public final class ProtectAppFragment extends BaseFragment {
 		
 		// The adapter's super constructor gets no items, so getCount and getItem read mList.
 		// getView reads the fragment's processes, which here is the same list.
-		adapterSchedule = new RunningTaskListAdapter(parent, R.layout.view_running_task_item, processes);
-		listViewRunningTasks.setAdapter(adapterSchedule);
+		adapterRunningTasks = new RunningTaskListAdapter(parent, R.layout.view_running_task_item, processes);
+		listViewRunningTasks.setAdapter(adapterRunningTasks);
 		
 		Utilities.setTypefaceAllView( (ViewGroup)rootview, MyVPN.getInstance().fontOpenSans);
 		
@@ -98,7 +98,7 @@ public final class ProtectAppFragment extends BaseFragment {
 		// Re-reads the VPN status and redraws, so the checkboxes follow changes made while this
 		// screen was hidden.
 		vpnConnected = prefs.getVPNConnectStatus();
-		adapterSchedule.notifyDataSetChanged();
+		adapterRunningTasks.notifyDataSetChanged();
 	}
 	
 	@Override

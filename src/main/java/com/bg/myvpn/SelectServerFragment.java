@@ -36,7 +36,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 public final class SelectServerFragment extends BaseFragment {
 	private Button     btnBack;
 	private ListView   listViewServer;
-	private SubscriptionListAdapter adapterServer;
+	private ServerListAdapter adapterServer;
 	
 	private List<ServerInfo> servers = new ArrayList<ServerInfo>();
 	
@@ -135,7 +135,7 @@ public final class SelectServerFragment extends BaseFragment {
 						servers.add(serverInfo);
 					}
 					
-					adapterServer = new SubscriptionListAdapter(
+					adapterServer = new ServerListAdapter(
 											   parent, 
 											   R.layout.view_server_item, 
 											   servers);
@@ -154,11 +154,11 @@ public final class SelectServerFragment extends BaseFragment {
 		}
 	}
 		
-	class SubscriptionListAdapter extends ArrayAdapter<ServerInfo> {
+	class ServerListAdapter extends ArrayAdapter<ServerInfo> {
 		List<ServerInfo> mList;
 		private LayoutInflater mInflater;
 
-		public SubscriptionListAdapter(Context ctx, int resId, List<ServerInfo> items) {
+		public ServerListAdapter(Context ctx, int resId, List<ServerInfo> items) {
 			super(ctx, resId);
 
 			mList = items;

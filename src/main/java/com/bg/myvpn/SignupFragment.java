@@ -90,7 +90,7 @@ public class SignupFragment extends BaseFragment implements View.OnClickListener
 		}
 	}
 	
-	private void parseLoginResult(String jsonResult) {
+	private void parseSignupResult(String jsonResult) {
 		try {
 			ObjectMapper objectMapper  = new ObjectMapper();
 			JsonFactory f = new JsonFactory();   
@@ -172,7 +172,7 @@ public class SignupFragment extends BaseFragment implements View.OnClickListener
   	    }else if(result.equals(AppConstants.SERVER_BUSY)) {
   	    	Utilities.showAppAlert(parent, "Warning", R.string.server_busy);
   	    }else {
-  	    	parseLoginResult(result);
+  	    	parseSignupResult(result);
   	    }
 }
       
