@@ -548,12 +548,12 @@ public final class DashboardFragment extends BaseFragment implements VpnStatus.S
         boolean loadTunModule = prefs.getBoolean("loadTunModule", false);
 
         if (loadTunModule)
-            execeuteSUcmd("insmod /system/lib/modules/tun.ko");
+            executeSUcmd("insmod /system/lib/modules/tun.ko");
 
         // mCmfixed is set by any su command that exits with 0, including the insmod above, and
         // then the chown is skipped.
         if (usecm9fix && !mCmfixed)
-                execeuteSUcmd("chown system /dev/tun");
+                executeSUcmd("chown system /dev/tun");
 
         if (intent != null) {
             VpnStatus.updateStateString("USER_VPN_PERMISSION", "",
@@ -584,7 +584,7 @@ public final class DashboardFragment extends BaseFragment implements VpnStatus.S
 
     private boolean mCmfixed = false;
 
-    private void execeuteSUcmd(String command) {
+    private void executeSUcmd(String command) {
         ProcessBuilder pb = new ProcessBuilder("su", "-c", command);
         try {
             Process p = pb.start();

@@ -44,7 +44,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 
 public final class SubscriptionFragment extends BaseFragment {
 	private Button btnBack;
-	private ListView listViewSubcription;
+	private ListView listViewSubscription;
 	public static String SENT = "SMS_SENT";
 	public static String DELIVERED = "SMS_DELIVERED";
 	private SubscriptionListAdapter adapterSubscription;
@@ -75,8 +75,8 @@ public final class SubscriptionFragment extends BaseFragment {
 		}
 		
 		//List subscription
-		listViewSubcription = (ListView) rootview.findViewById(R.id.list_subscription);
-		listViewSubcription.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		listViewSubscription = (ListView) rootview.findViewById(R.id.list_subscription);
+		listViewSubscription.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				if(subscriptions.get(position).name.contains("trial")) {
@@ -131,7 +131,7 @@ public final class SubscriptionFragment extends BaseFragment {
 	        		subscriptions.add(subscription);
 	        	}
 	        	adapterSubscription = new SubscriptionListAdapter(parent, R.layout.view_subscription_item, subscriptions);
-	        	listViewSubcription.setAdapter(adapterSubscription);
+	        	listViewSubscription.setAdapter(adapterSubscription);
 	        }
 	        else {
 	        	String msg = rootNode.path("message").asText();

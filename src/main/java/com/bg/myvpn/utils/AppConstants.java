@@ -22,11 +22,11 @@ public class AppConstants {
 	public static final String RESULT_OK = "ok";
 	public static final String RESULT_ERROR = "error";
 	
-	public static final String JOSN_OBJ_RESULT = "result";
-	public static final String JOSN_OBJ_MSG = "message";
-	public static final String JOSN_OBJ_PROFILE = "profile";
-	public static final String JOSN_OBJ_SUBSCRIPTIONS = "subscriptions";
-	public static final String JOSN_OBJ_SERVERS = "servers";
+	public static final String JSON_OBJ_RESULT = "result";
+	public static final String JSON_OBJ_MSG = "message";
+	public static final String JSON_OBJ_PROFILE = "profile";
+	public static final String JSON_OBJ_SUBSCRIPTIONS = "subscriptions";
+	public static final String JSON_OBJ_SERVERS = "servers";
 	public static final String NO_INTERNET = "-2";
 	public static final String SERVER_BUSY = "-1";
 	

@@ -109,9 +109,9 @@ public class CustomerConfig {
 		return mPreference.getBoolean(FIRST_SET_VPN, false);
 	}
 
-	public boolean setFirstSetVpnConnect(boolean falg) {
+	public boolean setFirstSetVpnConnect(boolean flag) {
 		Editor editor = mPreference.edit();
-		editor.putBoolean(FIRST_SET_VPN, falg);
+		editor.putBoolean(FIRST_SET_VPN, flag);
 		return editor.commit();
 	}
 }
