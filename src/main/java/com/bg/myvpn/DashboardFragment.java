@@ -268,8 +268,6 @@ public final class DashboardFragment extends BaseFragment implements VpnStatus.S
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == START_VPN_PROFILE) {
             if (resultCode == Activity.RESULT_OK) {
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(parent);
-                boolean showLogWindow = prefs.getBoolean("showlogwindow", true);
                 // OpenVPN is launched on its own thread using mSelectedProfile, which
                 // onSaveProfile must have set before startVPN runs.
                 new startOpenVpnThread().start();

@@ -62,8 +62,7 @@ public class SignupFragment extends BaseFragment implements View.OnClickListener
 		Account[] accounts = AccountManager.get(parent).getAccounts();
 	    for (Account account : accounts) {
 	        if (emailPattern.matcher(account.name).matches()) {
-	            String possibleEmail = account.name;
-	            editEmail.setText(possibleEmail);
+	            editEmail.setText(account.name);
 	            break;
 	        }
 	    }

@@ -49,8 +49,7 @@ public class AppPreferences {
 	}
 	
 	public boolean isNoLogin() {
-		boolean isNoLogin = mPrefs.getBoolean(NO_LOGIN, true);
-		return isNoLogin;
+		return mPrefs.getBoolean(NO_LOGIN, true);
 	}
 
 	public void setVPNConnectStatus(AppConstants.VPNConnectStatus connectStatus) {
@@ -59,9 +58,8 @@ public class AppPreferences {
 	}
 
 	public AppConstants.VPNConnectStatus getVPNConnectStatus() {
-		AppConstants.VPNConnectStatus connectStatus = AppConstants.VPNConnectStatus.convert(mPrefs.getInt(CONNECT_STATUS,
+		return AppConstants.VPNConnectStatus.convert(mPrefs.getInt(CONNECT_STATUS,
 				AppConstants.VPNConnectStatus.NO_CONNECT.ordinal()));
-		return connectStatus;
 	}
 
 	public void saveUserName(String username) {
@@ -70,8 +68,7 @@ public class AppPreferences {
 	}
 
 	public String getSavedUserName() {
-		String savedUserName = mPrefs.getString(SAVED_USERNAME, "");
-		return savedUserName;
+		return mPrefs.getString(SAVED_USERNAME, "");
 	}
 
 	public void savePassword(String pwd) {
@@ -80,8 +77,7 @@ public class AppPreferences {
 	}
 
 	public String getSavedPassword() {
-		String savedPassword = mPrefs.getString(SAVED_PASSWORD, "");
-		return savedPassword;
+		return mPrefs.getString(SAVED_PASSWORD, "");
 	}
 	
 	public void saveVpnProtocol(boolean useUdp) {
